@@ -136,7 +136,7 @@ public class AssignRemote extends Composite {
 							errorMsg = "Organisation not selected";
 						else if(cbAssign.getSelectionIndex() == -1)
 							errorMsg = "Allocation method not selected";
-						else if(edSerialNo.equals("read"))
+						else if(edSerialNo.getText().equals(""))
 							errorMsg = "No remote data found";
 						else if(edRemoteId.getText().equals(""))
 							errorMsg = "Remote Id not set";

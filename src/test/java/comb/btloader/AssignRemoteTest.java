@@ -1,0 +1,110 @@
+package comb.btloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AssignRemoteTest extends ScreenTest {
+	AssignRemote screen;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startServer();
+	}
+
+	@Before
+	public void logIn() throws Exception {
+		open();
+		screen = login("operator", "secret");
+	}
+
+	/** Picks the item as the operator does, which tells the combo's listeners. */
+	void choose(String combo, String item) throws Exception {
+		Combo widget = combo.equals("cbPerson") ? find(screen.grpTenentDetail, Combo.class, null) : (Combo) field(screen, combo);
+		widget.select(widget.indexOf(item));
+		widget.notifyListeners(SWT.Selection, new Event());
+	}
+
+	void type(String text, String value) throws Exception {
+		((Text) field(screen, text)).setText(value);
+	}
+
+	/** Searches the unit in the chosen organisation; the message it shows, or null. */
+	String search(String unitCode) throws Exception {
+		type("edUnitCode", unitCode);
+		return answer(() -> {
+			click(find(screen, Button.class, "Search"));
+			return null;
+		});
+	}
+
+	String assign() throws Exception {
+		return answer(() -> {
+			click(find(screen, Button.class, "Assign Remote"));
+			return null;
+		});
+	}
+
+	CLabel unitDesc() {
+		return (CLabel) screen.grpTenentDetail.getChildren()[2];
+	}
+
+	@Test
+	public void searchShowsTheUnitAndItsTenants() throws Exception {
+		choose("cbOrg", "Harbour View Body Corporate");
+		assertNull(search("A101"));
+		assertEquals("Block A, unit 101", unitDesc().getText());
+		assertArrayEquals(new String[] { "Anna Smith", "Ben Smith" }, find(screen.grpTenentDetail, Combo.class, null).getItems());
+	}
+
+	@Test
+	public void assignsToTheOrganisationsStore() throws Exception {
+		choose("cbOrg", "Riverside Estate");
+		choose("cbAssign", "Remote Store");
+		assertFalse(screen.grpTenentDetail.isVisible());
+		type("edSerialNo", "1234567");
+		type("edRemoteId", "42");
+		assertEquals("Info: Remote assigned successfully", assign());
+		assertTrue(serverSaid("recorded remote 1234567 (id 42) on organisation 2"));
+	}
+
+	@Test
+	public void assignsToATenant() throws Exception {
+		choose("cbOrg", "Harbour View Body Corporate");
+		choose("cbAssign", "Individual Tenant");
+		assertTrue(screen.grpTenentDetail.isVisible());
+		search("A101");
+		choose("cbPerson", "Ben Smith");
+		type("edSerialNo", "7654321");
+		type("edRemoteId", "43");
+		assertEquals("Info: Remote assigned successfully", assign());
+		assertTrue(serverSaid("recorded remote 7654321 (id 43) on person 12"));
+	}
+
+	@Test
+	public void checksWhatIsMissingInOrder() throws Exception {
+		assertEquals("Error: Organisation not selected", assign());
+		choose("cbOrg", "Harbour View Body Corporate");
+		assertEquals("Error: Allocation method not selected", assign());
+		choose("cbAssign", "Individual Tenant");
+		assertEquals("Error: No remote data found", assign());
+		type("edSerialNo", "1234567");
+		assertEquals("Error: Remote Id not set", assign());
+		type("edRemoteId", "42");
+		assertEquals("Error: Tenant not selected", assign());
+		assertEquals("Error: Error : Unit Z9 not found", search("Z9"));
+		assertEquals("_", unitDesc().getText());
+	}
+}
