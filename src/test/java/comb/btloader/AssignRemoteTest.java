@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
@@ -91,6 +94,24 @@ public class AssignRemoteTest extends ScreenTest {
 		type("edRemoteId", "43");
 		assertEquals("Info: Remote assigned successfully", assign());
 		assertTrue(serverSaid("recorded remote 7654321 (id 43) on person 12"));
+	}
+
+	@Test
+	public void readsTheSerialFromTheLoader() throws Exception {
+		Process loader = new ProcessBuilder("python3", "stubs/loader.py", "180150001").start();
+		try {
+			new BufferedReader(new InputStreamReader(loader.getInputStream())).readLine(); // it is linked
+			click(find(screen, Button.class, ".."));
+			choose("cbPorts", "/dev/ttyUSB9");
+			assertNull(answer(() -> {
+				click(find(screen, Button.class, "Read Remote Details"));
+				return null;
+			}));
+			assertEquals("180150001", ((Text) field(screen, "edSerialNo")).getText());
+		} finally {
+			loader.destroy();
+			loader.waitFor();
+		}
 	}
 
 	@Test
