@@ -44,20 +44,18 @@ public class AssignRemoteTest extends ScreenTest {
 		((Text) field(screen, text)).setText(value);
 	}
 
-	/** Searches the unit in the chosen organisation; the message it shows, or null. */
-	String search(String unitCode) throws Exception {
-		type("edUnitCode", unitCode);
+	/** Clicks the button; the message it shows, or null. */
+	String press(String button) throws Exception {
 		return answer(() -> {
-			click(find(screen, Button.class, "Search"));
+			click(find(screen, Button.class, button));
 			return null;
 		});
 	}
 
-	String assign() throws Exception {
-		return answer(() -> {
-			click(find(screen, Button.class, "Assign Remote"));
-			return null;
-		});
+	/** Searches the unit in the chosen organisation; the message it shows, or null. */
+	String search(String unitCode) throws Exception {
+		type("edUnitCode", unitCode);
+		return press("Search");
 	}
 
 	CLabel unitDesc() {
@@ -79,7 +77,7 @@ public class AssignRemoteTest extends ScreenTest {
 		assertFalse(screen.grpTenentDetail.isVisible());
 		type("edSerialNo", "1234567");
 		type("edRemoteId", "42");
-		assertEquals("Info: Remote assigned successfully", assign());
+		assertEquals("Info: Remote assigned successfully", press("Assign Remote"));
 		assertTrue(serverSaid("recorded remote 1234567 (id 42) on organisation 2"));
 	}
 
@@ -92,7 +90,7 @@ public class AssignRemoteTest extends ScreenTest {
 		choose("cbPerson", "Ben Smith");
 		type("edSerialNo", "7654321");
 		type("edRemoteId", "43");
-		assertEquals("Info: Remote assigned successfully", assign());
+		assertEquals("Info: Remote assigned successfully", press("Assign Remote"));
 		assertTrue(serverSaid("recorded remote 7654321 (id 43) on person 12"));
 	}
 
@@ -103,10 +101,7 @@ public class AssignRemoteTest extends ScreenTest {
 			new BufferedReader(new InputStreamReader(loader.getInputStream())).readLine(); // it is linked
 			click(find(screen, Button.class, ".."));
 			choose("cbPorts", "/dev/ttyUSB9");
-			assertNull(answer(() -> {
-				click(find(screen, Button.class, "Read Remote Details"));
-				return null;
-			}));
+			assertNull(press("Read Remote Details"));
 			assertEquals("180150001", ((Text) field(screen, "edSerialNo")).getText());
 		} finally {
 			loader.destroy();
@@ -116,15 +111,15 @@ public class AssignRemoteTest extends ScreenTest {
 
 	@Test
 	public void checksWhatIsMissingInOrder() throws Exception {
-		assertEquals("Error: Organisation not selected", assign());
+		assertEquals("Error: Organisation not selected", press("Assign Remote"));
 		choose("cbOrg", "Harbour View Body Corporate");
-		assertEquals("Error: Allocation method not selected", assign());
+		assertEquals("Error: Allocation method not selected", press("Assign Remote"));
 		choose("cbAssign", "Individual Tenant");
-		assertEquals("Error: No remote data found", assign());
+		assertEquals("Error: No remote data found", press("Assign Remote"));
 		type("edSerialNo", "1234567");
-		assertEquals("Error: Remote Id not set", assign());
+		assertEquals("Error: Remote Id not set", press("Assign Remote"));
 		type("edRemoteId", "42");
-		assertEquals("Error: Tenant not selected", assign());
+		assertEquals("Error: Tenant not selected", press("Assign Remote"));
 		assertEquals("Error: Error : Unit Z9 not found", search("Z9"));
 		assertEquals("_", unitDesc().getText());
 	}
