@@ -6,7 +6,7 @@ import json
 import os
 import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
-from urllib.parse import unquote
+from urllib.parse import unquote_plus
 
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data.json')) as f:
     DATA = json.load(f)
@@ -52,7 +52,7 @@ COMMANDS = {
 
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
-        query = unquote(self.path.partition('?')[2])
+        query = unquote_plus(self.path.partition('?')[2])
         command, _, args = query.partition('-')
         try:
             reply, line = COMMANDS[command](*args.split('|'))

@@ -71,6 +71,12 @@ public class AssignRemote extends Composite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 
+					if (cbOrg.getSelectionIndex() == -1)
+					{
+						showError(parent.getShell(), "Organisation not selected");
+						return;
+					}
+					
 					for (BTLoaderOrganisation btorg : btLoader.btData.getOrgs()) {
 						if(btorg.getOrgName().equals(cbOrg.getItem(cbOrg.getSelectionIndex())))
 						{				
@@ -213,6 +219,7 @@ public class AssignRemote extends Composite {
 						
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						showError(parent.getShell(), "An Error Occurred");
 					}
 			}
 		});
@@ -254,7 +261,8 @@ public class AssignRemote extends Composite {
 					// Poll the port for up to 20 seconds
 					do {
 						
-						byte[] buffer = serialPort.readBytes();
+						// Read once a whole packet, five bytes, is waiting
+						byte[] buffer = serialPort.getInputBufferBytesCount() >= 5 ? serialPort.readBytes() : null;
 						
 						if(buffer != null) {
 										
@@ -280,10 +288,15 @@ public class AssignRemote extends Composite {
 								
 								System.out.println("Error incorrect byte 0");
 								serialPort.closePort();
+								btReadRemote.setEnabled(true);
+								showError(parent.getShell(), "Error incorrect byte 0");
+								return;
 							}
 						}
 				} while((System.currentTimeMillis()  - stime) <= 20000);
 					
+				serialPort.closePort();
+				
 				MessageBox messageBox = new MessageBox(parent.getShell(), SWT.ICON_WORKING | SWT.OK);
 				
 				messageBox.setText("Error");
@@ -296,10 +309,12 @@ public class AssignRemote extends Composite {
 					
 					try {
 						btReadRemote.setEnabled(true);
-						serialPort .closePort();
+						if (serialPort != null)
+							serialPort .closePort();
 					} catch (Exception ex2) {
 						ex2.printStackTrace();
 					}
+					showError(parent.getShell(), "An Error Occurred");
 				}
 				
 			}

@@ -4,6 +4,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import comb.btloader.data.BTLoaderData;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -104,7 +107,7 @@ public class Login extends Composite {
          			try {
 							String response = null;
 											
-							response = HttpUtil.callHttpGet("?logon_new-" + userNameTxt.getText() + "%7C" + passwordTxt.getText());		
+							response = HttpUtil.callHttpGet("?logon_new-" + URLEncoder.encode(userNameTxt.getText(), StandardCharsets.UTF_8) + "%7C" + URLEncoder.encode(passwordTxt.getText(), StandardCharsets.UTF_8));		
 							
 							if (!response.toString().toLowerCase().startsWith("error"))
 							{

@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
@@ -94,23 +101,51 @@ public class AssignRemoteTest extends ScreenTest {
 		assertTrue(serverSaid("recorded remote 7654321 (id 43) on person 12"));
 	}
 
-	@Test
-	public void readsTheSerialFromTheLoader() throws Exception {
-		Process loader = new ProcessBuilder("python3", "stubs/loader.py", "180150001").start();
+	/** Starts the loader stand-in with these arguments, picks its port and clicks Read Remote Details; the message shown, or null. */
+	String read(String... arguments) throws Exception {
+		List<String> command = new ArrayList<>(List.of("python3", "stubs/loader.py"));
+		command.addAll(List.of(arguments));
+		Process loader = new ProcessBuilder(command).start();
 		try {
 			new BufferedReader(new InputStreamReader(loader.getInputStream())).readLine(); // it is linked
+			Path port = Paths.get("/dev/ttyUSB9").toRealPath();
 			click(find(screen, Button.class, ".."));
 			choose("cbPorts", "/dev/ttyUSB9");
-			assertNull(press("Read Remote Details"));
-			assertEquals("180150001", ((Text) field(screen, "edSerialNo")).getText());
+			String message = press("Read Remote Details");
+			try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+				assertFalse("port left open", open.anyMatch(fd -> port.equals(target(fd))));
+			}
+			return message;
 		} finally {
 			loader.destroy();
 			loader.waitFor();
 		}
 	}
 
+	static Path target(Path link) {
+		try {
+			return Files.readSymbolicLink(link);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	@Test
+	public void readsTheSerialFromTheLoader() throws Exception {
+		assertNull(read("180150001"));
+		assertEquals("180150001", ((Text) field(screen, "edSerialNo")).getText());
+	}
+
+	@Test
+	public void readTellsOfBadDataAndOfNoRemote() throws Exception {
+		assertEquals("Error: Error incorrect byte 0", read("180150001", "/dev/ttyUSB9", "33"));
+		assertEquals("Error: Remote not found", read("180150001", "/dev/ttyUSB9", "00"));
+		assertEquals("", ((Text) field(screen, "edSerialNo")).getText());
+	}
+
 	@Test
 	public void checksWhatIsMissingInOrder() throws Exception {
+		assertEquals("Error: Organisation not selected", press("Search"));
 		assertEquals("Error: Organisation not selected", press("Assign Remote"));
 		choose("cbOrg", "Harbour View Body Corporate");
 		assertEquals("Error: Allocation method not selected", press("Assign Remote"));

@@ -29,6 +29,13 @@ public class LoginTest extends ScreenTest {
 	}
 
 	@Test
+	public void passwordsWithSpecialCharactersLogIn() throws Exception {
+		open();
+		assertNull(answer(() -> login("clerk", "50% & #1 off")));
+		assertTrue(serverSaid("logon clerk"));
+	}
+
+	@Test
 	public void badLoginsStayOnTheLoginScreen() throws Exception {
 		open();
 		assertEquals("Error: Error : invalid username or password", answer(() -> login("operator", "wrong")));

@@ -90,8 +90,11 @@ public abstract class ScreenTest {
 			}
 		};
 		display.timerExec(300, closer);
-		action.call();
-		display.timerExec(-1, closer);
+		try {
+			action.call();
+		} finally {
+			display.timerExec(-1, closer);
+		}
 		return seen[0];
 	}
 
