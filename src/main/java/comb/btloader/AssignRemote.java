@@ -252,9 +252,9 @@ public class AssignRemote extends Composite {
 					serialPort.openPort();
 					
 					if (cbLoaderType.getSelectionIndex() == 0)
-						serialPort.setParams(57600, 8, 1, 0);
+						serialPort.setParams(SerialPort.BAUDRATE_57600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 					else
-						serialPort.setParams(9600, 8, 1, 0);
+						serialPort.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 					
 					long stime = System.currentTimeMillis();
 					
