@@ -83,9 +83,9 @@ public class AssignRemote extends Composite {
 															
 							try {
 								String response = HttpUtil.callHttpGet("?funit-" + btorg.getOrgId() + "%7C" + edUnitCode.getText());
-								if (response.toString().toLowerCase().startsWith("error"))
+								if (response.toLowerCase().startsWith("error"))
 								{
-									showError(parent.getShell(), response.toString());
+									showError(parent.getShell(), response);
 									return;
 								}
 								
@@ -93,7 +93,7 @@ public class AssignRemote extends Composite {
 								ObjectMapper mapper = new ObjectMapper();
 								btorg.getUnits().clear();
 								
-								BTLoaderOrganisation btOrg = mapper.readValue(response.toString(), BTLoaderOrganisation.class);					
+								BTLoaderOrganisation btOrg = mapper.readValue(response, BTLoaderOrganisation.class);					
 								if (btOrg.getUnits().size() > 0)
 								{	
 									btorg.getUnits().add(btOrg.getUnits().get(0));
@@ -310,7 +310,7 @@ public class AssignRemote extends Composite {
 					try {
 						btReadRemote.setEnabled(true);
 						if (serialPort != null)
-							serialPort .closePort();
+							serialPort.closePort();
 					} catch (Exception ex2) {
 						ex2.printStackTrace();
 					}

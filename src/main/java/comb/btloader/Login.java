@@ -105,14 +105,12 @@ public class Login extends Composite {
          		else
          		{
          			try {
-							String response = null;
-											
-							response = HttpUtil.callHttpGet("?logon_new-" + URLEncoder.encode(userNameTxt.getText(), StandardCharsets.UTF_8) + "%7C" + URLEncoder.encode(passwordTxt.getText(), StandardCharsets.UTF_8));		
+							String response = HttpUtil.callHttpGet("?logon_new-" + URLEncoder.encode(userNameTxt.getText(), StandardCharsets.UTF_8) + "%7C" + URLEncoder.encode(passwordTxt.getText(), StandardCharsets.UTF_8));		
 							
-							if (!response.toString().toLowerCase().startsWith("error"))
+							if (!response.toLowerCase().startsWith("error"))
 							{
 								ObjectMapper mapper = new ObjectMapper();
-								btLoader.btData= mapper.readValue(response.toString(), BTLoaderData.class);		
+								btLoader.btData= mapper.readValue(response, BTLoaderData.class);		
 								btLoader.login.setVisible(false);
 								AssignRemote assignRemote = new AssignRemote(parent, SWT.NONE);
 								assignRemote.initData(btLoader);
@@ -123,7 +121,7 @@ public class Login extends Composite {
 								MessageBox messageBox = new MessageBox(parent.getShell(), SWT.ICON_WORKING | SWT.OK);
 								
 								messageBox.setText("Error");
-								messageBox.setMessage(response.toString());						
+								messageBox.setMessage(response);						
 								messageBox.open();
 							}
 					} catch (Exception ex) {
